@@ -1,5 +1,12 @@
 package cn.mirevio.client;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
@@ -22,6 +29,16 @@ public abstract class JobTest {
     @Before
     public void startApp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // download ids start at 1, as on a device (Robolectric's first is 0)
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
+    }
+
+    /** The phone has that app installed. */
+    protected void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(activity.getPackageManager()).installPackage(info);
     }
 
     @SuppressWarnings("unchecked")

@@ -2,12 +2,9 @@ package cn.mirevio.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 
@@ -19,9 +16,6 @@ import com.umeng.analytics.MobclickAgent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowProcess;
@@ -39,7 +33,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,25 +41,20 @@ import java.util.regex.Pattern;
  * call `module.method(json args)`, run through the module registered under that name as Weex's bridge
  * runs it; after each, what the device saw is printed. Run by name, see README.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PageExample {
+public class PageExample extends JobTest {
 
     private final Map<String, WXModule> modules = new HashMap<>();
 
     @Test
     public void run() throws Exception {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (String name : property("installed")) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            shadowOf(activity.getPackageManager()).installPackage(info);
+            install(name);
         }
         for (String permission : property("granted")) {
             shadowOf(activity.getApplication()).grantPermissions(permission);
         }
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        downloads.remove(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/"))));
         long nextDownload = 1;
         MobclickAgent.setDebugMode(true); // the analytics SDK logs what it does with each event (-Drobolectric.logging=stdout)
 
@@ -135,7 +123,7 @@ public class PageExample {
             if (jsMethod.uiThread()) {
                 method.invoke(module, args);
             } else {
-                Executors.newSingleThreadExecutor().submit(() -> method.invoke(module, args)).get();
+                onWorker(() -> method.invoke(module, args));
             }
             return;
         }

@@ -31,11 +31,9 @@ public class UpgradeModuleTest extends JobTest {
     private final Got callback = new Got();
     private final Got errcallback = new Got();
 
-    /** The app's download ids start at 1, as on a device (Robolectric's first is 0). */
     @Before
-    public void downloadIdsStartAtOne() {
+    public void findDownloadManager() {
         manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        manager.remove(manager.enqueue(new DownloadManager.Request(Uri.parse(URL))));
     }
 
     private ShadowDownloadManager.ShadowRequest request() {
