@@ -44,8 +44,6 @@ import java.util.regex.Pattern;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageExample extends JobTest {
 
-    private final Map<String, WXModule> modules = new HashMap<>();
-
     @Test
     public void run() throws Exception {
         for (String name : property("installed")) {
