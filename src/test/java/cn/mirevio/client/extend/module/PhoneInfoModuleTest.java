@@ -61,8 +61,7 @@ public class PhoneInfoModuleTest extends JobTest {
 
     @Test
     public void getCacheSizeCountsBothCacheDirsNestedFoldersIncluded() throws Exception {
-        write(new File(activity.getCacheDir(), "a/b/c.bin"), 3);
-        write(new File(activity.getExternalCacheDir(), "d.bin"), 5);
+        fillBothCaches();
         Got got = new Got();
         ((PhoneInfoModule) module("phoneInfo")).getCacheSize(got, null);
         assertEquals(8L, got.values.get(0));
@@ -70,8 +69,7 @@ public class PhoneInfoModuleTest extends JobTest {
 
     @Test
     public void clearCacheEmptiesBothCacheDirsAndKeepsThem() throws Exception {
-        write(new File(activity.getCacheDir(), "a/b/c.bin"), 3);
-        write(new File(activity.getExternalCacheDir(), "d.bin"), 5);
+        fillBothCaches();
         PhoneInfoModule phoneInfo = module("phoneInfo");
         Got got = new Got();
         phoneInfo.clearCache(got, null);
@@ -101,9 +99,12 @@ public class PhoneInfoModuleTest extends JobTest {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    private static void write(File file, int bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[bytes]);
+    /** 3 bytes in a nested folder of the cache dir, 5 in the external cache dir. */
+    private void fillBothCaches() throws Exception {
+        File nested = new File(activity.getCacheDir(), "a/b");
+        nested.mkdirs();
+        Files.write(new File(nested, "c.bin").toPath(), new byte[3]);
+        Files.write(new File(activity.getExternalCacheDir(), "d.bin").toPath(), new byte[5]);
     }
 
     /** In debug mode the SDK logs under its own tag each event it handles (offline here: "network is unavailable"). */
