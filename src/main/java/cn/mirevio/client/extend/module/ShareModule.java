@@ -247,8 +247,8 @@ public class ShareModule extends WXModule{
             //写入临时图片文件,根据分享imgs数量决定文件名
             FileOutputStream outStream = null;
             File filedir=context.getExternalCacheDir();
-            if (filedir.exists()
-                    || filedir.mkdirs()) {
+            if (filedir != null && (filedir.exists()
+                    || filedir.mkdirs())) {
 
                 //根据客户端，选择要用的intent,url[]
                 Intent it = new Intent();

@@ -52,6 +52,7 @@ public class UpgradeModule extends WXModule {
 
     @JSMethod(uiThread = false)
     public void getStat(JSCallback progresscallback) {
+        if(context==null) return;
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
@@ -63,7 +64,7 @@ public class UpgradeModule extends WXModule {
         //取状态
         long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
         int status = (int)cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-        downloaded_path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        downloaded_path = status!=DownloadManager.STATUS_SUCCESSFUL ? "" : cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
         long downloadedSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         cursor.close();
@@ -105,6 +106,7 @@ public class UpgradeModule extends WXModule {
 
         } catch (Exception e) {
             errcallback.invoke(e.toString());
+            return;
         }
 
         if(callback!=null) callback.invoke(null);
@@ -162,8 +164,8 @@ public class UpgradeModule extends WXModule {
                 int total=0;
                 while ((len = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len);
-                    total += len/1024;
-                    progresscallback.invokeAndKeepAlive(total);
+                    total += len;
+                    progresscallback.invokeAndKeepAlive(total/1024);
                 }
                 fos.flush();
                 fos.close();

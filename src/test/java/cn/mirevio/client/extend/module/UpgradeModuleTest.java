@@ -105,4 +105,15 @@ public class UpgradeModuleTest extends JobTest {
         assertEquals("安装文件校验失败", errcallback.values.get(1));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void installWaitsUntilTheDownloadHasFinished() throws Exception {
+        UpgradeModule upgrade = module("upgrade");
+        upgrade.download(URL, "", null, null);
+        request().setStatus(DownloadManager.STATUS_RUNNING);
+        upgrade.getStat(null);
+        upgrade.install(callback, errcallback);
+        assertEquals("没有找到安装文件", errcallback.values.get(0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
