@@ -47,7 +47,6 @@ public class ShareModule extends WXModule{
         this.errcallback=errcallback;
         if(_shareToCheck()){
             //分享环境正常，才进行
-            final Context context = mWXSDKInstance.getContext();
             //处理下载
             final ArrayList<Bitmap> imgs=new ArrayList<Bitmap>();
             try{
@@ -60,9 +59,6 @@ public class ShareModule extends WXModule{
                 return;
             }
             _shareTo(imgs);
-            return;
-
-
         }
     }
 
@@ -75,7 +71,6 @@ public class ShareModule extends WXModule{
         this.errcallback=errcallback;
         if(_shareToCheck()){
             //分享环境正常，才进行
-            final Context context = mWXSDKInstance.getContext();
             //处理下载
             final ArrayList<Bitmap> imgs=new ArrayList<Bitmap>();
             Bitmap mBitmap1=null;
@@ -144,10 +139,6 @@ public class ShareModule extends WXModule{
 
             imgs.add(fullbitmap);
             _shareTo(imgs);
-
-            return;
-
-
         }
     }
 
@@ -162,7 +153,6 @@ public class ShareModule extends WXModule{
 
         if(_shareToCheck()){
             //分享环境正常，才进行
-            final Context context = mWXSDKInstance.getContext();
             //处理下载
             final ArrayList<Bitmap> imgs=new ArrayList<Bitmap>();
             try{
@@ -173,7 +163,6 @@ public class ShareModule extends WXModule{
                 return;
             }
             _shareTo(imgs);
-            return;
         }
     }
 
@@ -241,68 +230,60 @@ public class ShareModule extends WXModule{
     }
 
     public void _shareTo(ArrayList<Bitmap> imgs){
-        try {
+        final Context context = mWXSDKInstance.getContext();
+        //写入临时图片文件,根据分享imgs数量决定文件名
+        FileOutputStream outStream = null;
+        File filedir=context.getExternalCacheDir();
+        if (filedir != null && (filedir.exists()
+                || filedir.mkdirs())) {
 
-            final Context context = mWXSDKInstance.getContext();
-            //写入临时图片文件,根据分享imgs数量决定文件名
-            FileOutputStream outStream = null;
-            File filedir=context.getExternalCacheDir();
-            if (filedir != null && (filedir.exists()
-                    || filedir.mkdirs())) {
+            //根据客户端，选择要用的intent,url[]
+            Intent it = new Intent();
+            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            it.setClassName(mPackageName, mActivityName);
+            it.setAction(Intent.ACTION_SEND_MULTIPLE);
+            //写入文件，准备url
+            ArrayList<Uri> uris=new ArrayList<Uri>();
 
-                //根据客户端，选择要用的intent,url[]
-                Intent it = new Intent();
-                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                it.setClassName(mPackageName, mActivityName);
-                it.setAction(Intent.ACTION_SEND_MULTIPLE);
-                //写入文件，准备url
-                ArrayList<Uri> uris=new ArrayList<Uri>();
-
-                for(int i=0;i<imgs.size();i++){
-                    try {
-                        File file = new File(filedir, "mirevio_share_"+uuid.toString()+"_"+(imgs.size()==1?97:i)+".jpg");
-                        Uri uri=Uri.fromFile(file);
-                        context.grantUriPermission(mPackageName,uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        uris.add(uri);
-                        outStream = new FileOutputStream(file);
-                        imgs.get(i).compress(Bitmap.CompressFormat.JPEG, 80,
-                                outStream);
-                    } catch (Exception e) {
-                        errcallback.invoke("写入图片出错");
-                        return;
-                    } finally {
-                        if (outStream != null) {
-                            try {
-                                outStream.close();
-                            } catch (Exception e) {
-                                errcallback.invoke("写入图片出错");
-                                return;
-                            }
+            for(int i=0;i<imgs.size();i++){
+                try {
+                    File file = new File(filedir, "mirevio_share_"+uuid.toString()+"_"+(imgs.size()==1?97:i)+".jpg");
+                    Uri uri=Uri.fromFile(file);
+                    context.grantUriPermission(mPackageName,uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    uris.add(uri);
+                    outStream = new FileOutputStream(file);
+                    imgs.get(i).compress(Bitmap.CompressFormat.JPEG, 80,
+                            outStream);
+                } catch (Exception e) {
+                    errcallback.invoke("写入图片出错");
+                    return;
+                } finally {
+                    if (outStream != null) {
+                        try {
+                            outStream.close();
+                        } catch (Exception e) {
+                            errcallback.invoke("写入图片出错");
+                            return;
                         }
                     }
                 }
-
-                if(uris.size()==1){
-                }
-
-                it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                it.setType("image/*");
-                it.putExtra("Kdescription",shareTxt);//qq,qzone
-                it.putExtra(Intent.EXTRA_TEXT,shareTxt); //weixin,weibo
-                try {
-                    context.startActivity(it);
-                } catch (Exception e) {
-                    errcallback.invoke(e.toString());
-                    return;
-                }
-
-                //结束回调
-                callback.invoke(null);
-            }else{
-                errcallback.invoke("创建目录出错");
             }
-        }finally {
 
+            it.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            it.setType("image/*");
+            it.putExtra("Kdescription",shareTxt);//qq,qzone
+            it.putExtra(Intent.EXTRA_TEXT,shareTxt); //weixin,weibo
+            try {
+                context.startActivity(it);
+            } catch (Exception e) {
+                errcallback.invoke(e.toString());
+                return;
+            }
+
+            //结束回调
+            callback.invoke(null);
+        }else{
+            errcallback.invoke("创建目录出错");
         }
     }
 
