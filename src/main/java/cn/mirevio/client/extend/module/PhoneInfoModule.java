@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 
 import cn.mirevio.client.Utils;
@@ -32,7 +31,6 @@ public class PhoneInfoModule extends WXModule {
         infos.put("brand", Build.BRAND);
         infos.put("device", Build.DEVICE);
         infos.put("model", Build.MODEL);
-        NotificationManagerCompat.from(mWXSDKInstance.getContext());
         infos.put("notification", Utils.isNotificationEnabled(mWXSDKInstance.getContext()) ? "1":"0");
         infos.put("wifi", Utils.isWifiConnected(mWXSDKInstance.getContext()) ? "1":"0");
 
