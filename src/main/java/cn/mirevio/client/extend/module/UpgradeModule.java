@@ -62,8 +62,7 @@ public class UpgradeModule extends WXModule {
             return;
         }
         //取状态
-        long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
-        int status = (int)cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
         downloaded_path = status!=DownloadManager.STATUS_SUCCESSFUL ? "" : cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
         long downloadedSoFar = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         long totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
@@ -148,7 +147,7 @@ public class UpgradeModule extends WXModule {
     //传输进度，使用保活回调返回
     protected File download_self(String serverPath, String savedPath,JSCallback progresscallback) {
         try {
-                URL url = new URL(serverPath);
+            URL url = new URL(serverPath);
             HttpURLConnection conn = (HttpURLConnection) url
                     .openConnection();
             conn.setConnectTimeout(5 * 1000);
