@@ -20,9 +20,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
-/** Starts the app and its launcher page as Robolectric does from the manifest; the jobs run through its modules. */
+/** Starts the app and its launcher page as Robolectric does from the manifest; the tests call its modules. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class AppTest {
 
     protected MainActivity activity;
 

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
  * runs it; after each, what the device saw is printed. Run by name, see README.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PageExample extends JobTest {
+public class PageExample extends AppTest {
 
     @Test
     public void run() throws Exception {

@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
-import cn.mirevio.client.JobTest;
+import cn.mirevio.client.AppTest;
 import cn.mirevio.client.MainActivity;
 
 import com.umeng.analytics.MobclickAgent;
@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
-public class PhoneInfoModuleTest extends JobTest {
+public class PhoneInfoModuleTest extends AppTest {
 
     @Test
     public void getPhoneInfoGivesDeviceStateAndManifestValues() throws Exception {

@@ -10,7 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 
-import cn.mirevio.client.JobTest;
+import cn.mirevio.client.AppTest;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +28,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-public class ShareModuleTest extends JobTest {
+public class ShareModuleTest extends AppTest {
 
     private static HttpServer server;
 

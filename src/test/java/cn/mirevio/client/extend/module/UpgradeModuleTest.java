@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
 
-import cn.mirevio.client.JobTest;
+import cn.mirevio.client.AppTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.nio.file.Files;
 
-public class UpgradeModuleTest extends JobTest {
+public class UpgradeModuleTest extends AppTest {
 
     private static final String URL = "http://127.0.0.1:8000/mirevio.apk";
     private static final byte[] APK = "apk".getBytes();
