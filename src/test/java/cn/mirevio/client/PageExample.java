@@ -71,8 +71,8 @@ public class PageExample extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
 
             // the device's part: a download the app enqueued is carried out
-            for (ShadowDownloadManager.ShadowRequest request; shadowOf(downloads).getRequest(nextDownload) != null; nextDownload++) {
-                request = shadowOf(shadowOf(downloads).getRequest(nextDownload));
+            for (; shadowOf(downloads).getRequest(nextDownload) != null; nextDownload++) {
+                ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(nextDownload));
                 try (InputStream in = new URL(request.getUri().toString()).openStream()) {
                     long size = Files.copy(in, Paths.get(request.getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
                     request.setTotalSize(size);
